@@ -40,13 +40,7 @@ public class Pfx {
 	 */
 	public static Pfx loadPfxFile() throws CertificateException, IOException, NoSuchAlgorithmException,
 			KeyStoreException, UnrecoverableKeyException {
-		KeyStore keyStore = null;
-
-		try {
-			keyStore = KeyStore.getInstance("PKCS12");
-		} catch (KeyStoreException e) {
-			throw e;
-		}
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 
 		try (InputStream is = ClassLoader.getSystemClassLoader().getResourceAsStream("deckey.pfx")) {
 			keyStore.load(is, "PFX_PASSWORD".toCharArray());
